@@ -102,6 +102,25 @@ public class LobbyTest {
         assertTrue(button(activity, "باز کردن دوربین").isEnabled());
     }
 
+    @Test public void sizeDialog() throws Exception {
+        RanchLobbyActivity activity = host();
+        click(activity, "اندازه با پیش‌نمایش");
+        RanchScaleView preview = all(dialog().getWindow().getDecorView(), RanchScaleView.class).get(0);
+        preview.onSurfaceCreated(null, null);
+        preview.onSurfaceChanged(null, 400, 230);
+        preview.onDrawFrame(null);
+        java.lang.reflect.Field gl = RanchScaleView.class.getDeclaredField("gl");
+        gl.setAccessible(true);
+        assertNotNull(gl.get(preview));
+        all(dialog().getWindow().getDecorView(), android.widget.SeekBar.class).get(0).setProgress(25);
+        assertEquals(3f, preview.size, 1e-6);
+        confirm();
+        assertEquals(3f, activity.getPreferences(0).getFloat("worldScale", 0), 1e-6);
+        assertTrue(button(activity, "اندازه با پیش‌نمایش کابویی • 3.0 برابر").isShown());
+        setField(activity, "2", "7");
+        assertEquals(3f, RanchSession.host.current.config.scale, 1e-6);
+    }
+
     @Test public void leaveRoom() throws Exception {
         RanchLobbyActivity activity = host();
         RanchHost host = RanchSession.host;

@@ -51,6 +51,8 @@ final class Screens {
         return dialog;
     }
 
+    static void confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(0); }
+
     static String message() { return shadowOf(dialog()).getMessage().toString(); }
 
     static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
