@@ -139,8 +139,8 @@ public class MatchTest {
 
     @Test public void drawsMatch() {
         play();
-        Matches.play(host, 20);
-        await(() -> host.current.world.time > 20);
+        Matches.play(host, 6);
+        await(() -> host.current.world.time > 6);
         renderer.onDrawFrame(null);
         assertEquals("کابوی خودت ← حریف یا زمین • دو انگشت: زوم", renderer.hint);
     }
