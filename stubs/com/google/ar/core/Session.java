@@ -14,7 +14,7 @@ public final class Session {
     private final Plane floor = new Plane(this, 5f);
     private Config config;
     private boolean resumed, closed;
-    private int width = 1, height = 1, texture;
+    private int width = 1, height = 1;
 
     public Session(Context context) {}
 
@@ -29,7 +29,8 @@ public final class Session {
     public void close() { resumed = false; closed = true; }
 
     public void setDisplayGeometry(int rotation, int width, int height) { this.width = Math.max(1, width); this.height = Math.max(1, height); }
-    public void setCameraTextureName(int name) { texture = name; }
+    /** The stand-in draws no camera image into the texture. */
+    public void setCameraTextureName(int name) {}
 
     public Frame update() throws CameraNotAvailableException {
         if (!resumed) throw new CameraNotAvailableException("Session not resumed");

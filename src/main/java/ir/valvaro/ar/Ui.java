@@ -59,7 +59,6 @@ final class Ui {
     /** The Persian screens read right to left. */
     static void window(Activity activity) {
         activity.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        activity.getWindow().setStatusBarColor(0xFF253E34);
     }
 
     private Ui() {}
