@@ -32,6 +32,11 @@ final class Geometry {
         return at + 11;
     }
 
+    /** An RGB colour as 0..1 channels, with alpha. */
+    static float[] rgba(int color, float alpha) {
+        return new float[]{(color >> 16 & 255) / 255f, (color >> 8 & 255) / 255f, (color & 255) / 255f, alpha};
+    }
+
     /**
      * Builds every part into one array. A sphere is cut into rings × segments; a box needs no
      * cuts.
@@ -43,7 +48,7 @@ final class Geometry {
         int at = 0;
         for (Part part : parts) {
             float[] rotation = Rotation.axis(part.axisX, part.axisY, part.axisZ, part.angle);
-            float[] rgba = {(part.color >> 16 & 255) / 255f, (part.color >> 8 & 255) / 255f, (part.color & 255) / 255f, part.alpha};
+            float[] rgba = rgba(part.color, part.alpha);
             float[][] corners = part.shape == Part.BOX ? box() : sphere(rings, segments);
             for (float[] c : corners) {
                 float[] p = Rotation.vector(rotation, c[0] * part.sizeX, c[1] * part.sizeY, c[2] * part.sizeZ);

@@ -28,6 +28,8 @@ final class RanchGl {
     private final float[] viewProjection = new float[16], mvp = new float[16], eye = new float[16];
     private final FloatBuffer quad = floats(QUAD.length), display = floats(QUAD.length), uv = floats(QUAD.length);
 
+    RanchGl() { for (int i = 0; i < QUAD.length; i++) display.put(i, (QUAD[i] + 1) * .5f); }
+
     void create() {
         program = program(RanchShaders.VS, RanchShaders.FS);
         aPosition = GLES20.glGetAttribLocation(program, "aPosition"); aNormal = GLES20.glGetAttribLocation(program, "aNormal");
@@ -58,7 +60,7 @@ final class RanchGl {
      * as RanchOptics.projection zooms the scene.
      */
     void camera(Frame frame, float zoom) {
-        for (int i = 0; i < QUAD.length; i++) { quad.put(i, QUAD[i] * zoom); display.put(i, (QUAD[i] + 1) * .5f); }
+        for (int i = 0; i < QUAD.length; i++) quad.put(i, QUAD[i] * zoom);
         frame.transformDisplayUvCoords(display, uv);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST); GLES20.glDepthMask(false);
         GLES20.glUseProgram(cameraProgram);
@@ -93,8 +95,8 @@ final class RanchGl {
         GLES20.glUniformMatrix4fv(uModel, 1, false, model, 0); GLES20.glUniformMatrix4fv(uMvp, 1, false, mvp, 0);
         GLES20.glUniform1f(uRig, bones == null ? 0 : 1);
         if (bones != null) GLES20.glUniformMatrix4fv(uBones, 22, false, bones, 0);
-        int color = team < 0 ? 0xFFFFFF : RanchConfig.COLORS[team];
-        GLES20.glUniform3f(uTeam, (color >> 16 & 255) / 255f, (color >> 8 & 255) / 255f, (color & 255) / 255f);
+        float[] color = Geometry.rgba(team < 0 ? 0xFFFFFF : RanchConfig.COLORS[team], 1);
+        GLES20.glUniform3f(uTeam, color[0], color[1], color[2]);
         GLES20.glUniform1f(uTeamId, team); GLES20.glUniform1f(uOpacity, opacity);
         GLES20.glUniform1f(uUnlit, unlit ? 1 : 0); GLES20.glUniform1f(uTint, tint && team >= 0 ? 1 : 0);
         int stride = (mesh.rigged ? 12 : 11) * 4;

@@ -3,7 +3,6 @@ package ir.valvaro.ar;
 import static ir.valvaro.ar.Screens.await;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 
 import org.junit.After;
@@ -54,9 +53,7 @@ public class HostTest {
         client.dropForTest();
         await(() -> !host.current.slots[1].connected);
         assertFalse(host.current.world.teams[1].left);
-        Field field = RanchHost.class.getDeclaredField("members");
-        field.setAccessible(true);
-        synchronized (host) { ((RanchHost.Member[]) field.get(host))[1].offlineAt -= 20_000_000_000L; }
+        synchronized (host) { ((RanchHost.Member[]) Screens.hidden(host, "members"))[1].offlineAt -= 20_000_000_000L; }
         await(() -> host.current.world.teams[1].left);
         assertTrue(host.current.world.teams[1].eliminated);
         assertNull(host.current.slots[1]);

@@ -107,9 +107,7 @@ public class LobbyTest {
         preview.onSurfaceCreated(null, null);
         preview.onSurfaceChanged(null, 400, 230);
         preview.onDrawFrame(null);
-        java.lang.reflect.Field gl = RanchScaleView.class.getDeclaredField("gl");
-        gl.setAccessible(true);
-        assertNotNull(gl.get(preview));
+        assertNotNull(hidden(preview, "gl"));
         all(dialog().getWindow().getDecorView(), android.widget.SeekBar.class).get(0).setProgress(25);
         assertEquals(3f, preview.size, 1e-6);
         confirm();

@@ -10,8 +10,6 @@ import android.opengl.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +40,7 @@ public class MatchTest {
         click(lobby, "باز کردن دوربین");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity = Robolectric.buildActivity(RanchActivity.class, shadowOf(lobby).getNextStartedActivity()).setup().get();
-        renderer = (RanchRenderer) get(activity, "renderer");
+        renderer = (RanchRenderer) hidden(activity, "renderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1080, 1920);
         renderer.onDrawFrame(null);
@@ -51,12 +49,6 @@ public class MatchTest {
     @After public void close() {
         activity.finish();
         RanchSession.stop(RuntimeEnvironment.getApplication());
-    }
-
-    private static Object get(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private void tap(float x, float y) {
@@ -86,7 +78,7 @@ public class MatchTest {
     /** Pixel of a room point in the last frame drawn. */
     private float[] pixel(float x, float y, float z) throws ReflectiveOperationException {
         float[] clip = new float[4];
-        Matrix.multiplyMV(clip, 0, (float[]) get(renderer, "combined"), 0, new float[]{x, y, z, 1}, 0);
+        Matrix.multiplyMV(clip, 0, (float[]) hidden(renderer, "combined"), 0, new float[]{x, y, z, 1}, 0);
         return new float[]{(clip[0] / clip[3] + 1) * 540, (1 - clip[1] / clip[3]) * 960};
     }
 

@@ -2,17 +2,9 @@ package ir.valvaro.ar;
 
 import static ir.valvaro.ar.Screens.await;
 
-import java.lang.reflect.Field;
-
 /** Drives a hosted match: readies the master and steps the host's world under its lock. */
 final class Matches {
-    static RanchWorld world(RanchHost host) {
-        try {
-            Field field = RanchHost.class.getDeclaredField("world");
-            field.setAccessible(true);
-            return (RanchWorld) field.get(host);
-        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
-    }
+    static RanchWorld world(RanchHost host) { return (RanchWorld) Screens.hidden(host, "world"); }
 
     static void start(RanchHost host) {
         host.tracking(true);

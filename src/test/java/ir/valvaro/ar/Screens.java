@@ -55,6 +55,15 @@ final class Screens {
 
     static String message() { return shadowOf(dialog()).getMessage().toString(); }
 
+    /** A private field of the app's own object, read as the tests need to see it. */
+    static Object hidden(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+    }
+
     static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
     /** Waits up to ten seconds of real time for the host or client threads. */
