@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -33,7 +35,12 @@ public final class PhoneProtocol {
      * Other characters pass through unchanged.
      */
     public static String digits(String value){StringBuilder out=new StringBuilder();for(char c:value.trim().toCharArray()){int d=Character.digit(c,10);out.append(d>=0?(char)('0'+d):c);}return out.toString();}
-    public static byte[] codeKey(String value){String code=digits(value);if(!code.matches("[0-9]{8}"))throw new IllegalArgumentException("کد اتصال باید ۸ رقم باشد.");return ("AisaCowboys1:"+code).getBytes(StandardCharsets.UTF_8);}
+    public static byte[] codeKey(String value){String code=digits(value);if(!code.matches("[0-9]{8}"))throw new IllegalArgumentException("کد اتصال باید ۸ رقم باشد.");return stretch(code,"AisaCowboys1:");}
+    /**
+     * An 8-digit code is too small to key an HMAC itself: PBKDF2 makes each offline guess at it
+     * cost 600,000 HMACs.
+     */
+    static byte[] stretch(String code,String salt){try{return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(code.toCharArray(),salt.getBytes(StandardCharsets.UTF_8),600_000,256)).getEncoded();}catch(GeneralSecurityException e){throw new IllegalStateException(e);}}
     public static byte[] mac(byte[] key,byte[] value){try{Mac mac=Mac.getInstance("HmacSHA256");mac.init(new SecretKeySpec(key,"HmacSHA256"));return mac.doFinal(value);}catch(GeneralSecurityException e){throw new IllegalStateException(e);}}
     /**
      * Both peers must pass the two 16-byte nonces in the same order, or their keys differ.

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -42,7 +41,7 @@ public final class RanchWire {
     public static byte[] key(String code) {
         String value = PhoneProtocol.digits(code);
         if (!value.matches("[0-9]{8}")) throw new IllegalArgumentException("رمز باید ۸ رقم باشد");
-        return ("AisaFrontier2:" + value).getBytes(StandardCharsets.UTF_8);
+        return PhoneProtocol.stretch(value, "AisaFrontier2:");
     }
 
     public static byte[] mac(byte[] key, byte[] value) {

@@ -70,6 +70,7 @@ public class HostTest {
         assertNull(PhoneProtocol.decode(packet, PhoneProtocol.HELLO, key));
         assertThrows(IllegalArgumentException.class, () -> PhoneProtocol.encode(PhoneProtocol.HELLO, new byte[15], key));
         assertThrows(IllegalArgumentException.class, () -> PhoneProtocol.codeKey("1234567"));
+        assertFalse(java.util.Arrays.equals("AisaCowboys1:12345678".getBytes(java.nio.charset.StandardCharsets.UTF_8), key));
         byte[] hi = PhoneProtocol.random(16), bye = PhoneProtocol.random(16);
         assertFalse(java.util.Arrays.equals(PhoneProtocol.sessionKey(key, hi, bye), PhoneProtocol.sessionKey(key, bye, hi)));
         byte[] nonce = PhoneProtocol.random(16), reject = new byte[17];

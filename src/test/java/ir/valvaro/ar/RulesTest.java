@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +118,7 @@ public class RulesTest {
         assertArrayEquals(new byte[]{7, 8, 9}, replay.receive());
         assertThrows(IOException.class, replay::receive);
         assertThrows(IOException.class, () -> new RanchWire.Channel(new ByteArrayInputStream(first), wire, RanchWire.random(32)).receive());
+        assertFalse(Arrays.equals("AisaFrontier2:12345678".getBytes(StandardCharsets.UTF_8), RanchWire.key("12345678")));
     }
 
     private static RanchWorld.Unit unit(RanchWorld world, int team, boolean mounted, boolean roof) {
