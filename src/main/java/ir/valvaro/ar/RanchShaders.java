@@ -50,7 +50,7 @@ public final class RanchShaders {
             "if(vLocal.y>.019&&vLocal.y<.045&&vLocal.z>.060&&abs(vLocal.x)<.024){" +
             "float count=mod(uTeamId,5.0)+1.0;float gx=(vLocal.x+.024)/.048*5.0;" +
             "float line=step(floor(gx),count-1.0)*(1.0-step(.20,abs(fract(gx)-.5)));" +
-            "if(uTeamId>4.5)line*=1.0-step(.005,abs(vLocal.y-.032));" +
+            "if(uTeamId>4.5)line=max(line,1.0-step(.005,abs(vLocal.y-.032)));" +
             "vec3 ink=dot(uTeam,vec3(.3,.6,.1))>.60?vec3(.08,.10,.12):vec3(.94,.91,.78);" +
             "c=mix(c,ink,line);}}" +
             "if(uTint>.5)c=uTeam;vec3 light=normalize(vec3(-.45,1.0,.6));" +
