@@ -31,7 +31,7 @@ public final class CowboyPose {
         angles[21][0]=-4f*lean+2f*bob;angles[21][2]=walk*step*.8f;
         // s reaches 1 at aim .5, so aim .25 gives half the pose. This overwrites the gait and
         // strafe angles set above.
-        if(aim>0){float s=Math.min(1f,aim/.50f);angles[6][2]=-36f*s;angles[9][2]=48f*s;angles[9][0]=22f*s;angles[10][0]=-24f;angles[12][0]=-23f*s;angles[13][0]=45f*s;angles[15][0]=12f*s;angles[16][0]=24f*s;}
+        if(aim>0){float s=Math.min(1f,aim/.50f);angles[6][2]=-36f*s;angles[9][2]=48f*s;angles[9][0]=22f*s;angles[10][0]=-24f*s;angles[12][0]=-23f*s;angles[13][0]=45f*s;angles[15][0]=12f*s;angles[16][0]=24f*s;}
         // Parents always come first, so each parent matrix is ready before its children read it.
         for(int n=0;n<matrices.length;n++){float y=model.pivot[n][1];if(n==0)y+=.002f*hip+Math.abs(walk)*step*.009f-crouch;
             transform(local,model.pivot[n][0],y,model.pivot[n][2],angles[n][0],angles[n][1],angles[n][2]);
