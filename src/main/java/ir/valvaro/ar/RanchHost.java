@@ -46,8 +46,13 @@ public final class RanchHost implements Closeable {
         this.code = code;
         this.pinKey = RanchWire.key(code);
         server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(port));
+        try {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(port));
+        } catch (IOException e) {
+            server.close();
+            throw e;
+        }
         this.port = server.getLocalPort();
         Member host = new Member();
         host.id = 0;
