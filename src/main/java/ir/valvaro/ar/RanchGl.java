@@ -1,5 +1,6 @@
 package ir.valvaro.ar;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
@@ -14,7 +15,6 @@ import java.nio.FloatBuffer;
  * All calls must happen on the GL thread.
  */
 final class RanchGl {
-    private static final int EXTERNAL = 0x8D65; // GL_TEXTURE_EXTERNAL_OES
     private static final String CAMERA_VS = "attribute vec2 aPosition;attribute vec2 aUv;varying vec2 vUv;"
             + "void main(){vUv=aUv;gl_Position=vec4(aPosition,0.0,1.0);}";
     private static final String CAMERA_FS = "#extension GL_OES_EGL_image_external : require\n"
@@ -46,11 +46,11 @@ final class RanchGl {
         cameraImage = GLES20.glGetUniformLocation(cameraProgram, "uImage");
         int[] name = new int[1];
         GLES20.glGenTextures(1, name, 0); texture = name[0];
-        GLES20.glBindTexture(EXTERNAL, texture);
-        GLES20.glTexParameteri(EXTERNAL, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(EXTERNAL, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(EXTERNAL, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(EXTERNAL, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
     }
 
     int texture() { return texture; }
@@ -64,7 +64,7 @@ final class RanchGl {
         frame.transformDisplayUvCoords(display, uv);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST); GLES20.glDepthMask(false);
         GLES20.glUseProgram(cameraProgram);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0); GLES20.glBindTexture(EXTERNAL, texture); GLES20.glUniform1i(cameraImage, 0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0); GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture); GLES20.glUniform1i(cameraImage, 0);
         GLES20.glEnableVertexAttribArray(cameraPosition); GLES20.glVertexAttribPointer(cameraPosition, 2, GLES20.GL_FLOAT, false, 0, quad);
         GLES20.glEnableVertexAttribArray(cameraUv); GLES20.glVertexAttribPointer(cameraUv, 2, GLES20.GL_FLOAT, false, 0, uv);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);

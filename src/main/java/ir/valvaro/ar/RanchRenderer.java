@@ -100,9 +100,9 @@ final class RanchRenderer implements GLSurfaceView.Renderer {
         // Frame rate is averaged over 31 frames, because the counter must pass 30 before it is
         // used.
         measure += delta; frames++; if (frames > 30) { fps = frames / measure; measure = 0f; frames = 0; }
-        // 16640 is the color and depth buffer bits together; the clear runs before the early
-        // return so a missing session still shows a cleared screen.
-        GLES20.glClearColor(0.05f, 0.07f, 0.06f, 1); GLES20.glClear(16640);
+        // The clear runs before the early return so a missing session still shows a cleared
+        // screen.
+        GLES20.glClearColor(0.05f, 0.07f, 0.06f, 1); GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         Session session = activity.ar; if (session == null || !fatal.isEmpty()) return;
         try {
             // Display geometry and the camera texture must be set before session.update() for this
