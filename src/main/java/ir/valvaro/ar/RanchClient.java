@@ -42,10 +42,10 @@ public final class RanchClient implements Closeable {
 				DataInputStream in = new DataInputStream(next.getInputStream()); DataOutputStream out = new DataOutputStream(next.getOutputStream());
 				// The host must open with the fixed int and then version 2. Anything else aborts
 				// this attempt and retries after the pause.
-				if (in.readInt() != 1380860744 || in.readInt() != 2) throw new IOException("\u0646\u0633\u062e\u0647\u0654 \u0628\u0627\u0632\u06cc \u0645\u0633\u062a\u0631 \u0645\u062a\u0641\u0627\u0648\u062a \u0627\u0633\u062a");
+				if (in.readInt() != RanchWire.MAGIC || in.readInt() != RanchWire.VERSION) throw new IOException("\u0646\u0633\u062e\u0647\u0654 \u0628\u0627\u0632\u06cc \u0645\u0633\u062a\u0631 \u0645\u062a\u0641\u0627\u0648\u062a \u0627\u0633\u062a");
 				byte[] serverNonce = new byte[32], clientNonce = RanchWire.random(32);
 				in.readFully(serverNonce);
-				out.writeInt(1380860744); out.writeInt(2); out.write(clientNonce); out.write(token); out.writeUTF(name);
+				out.writeInt(RanchWire.MAGIC); out.writeInt(RanchWire.VERSION); out.write(clientNonce); out.write(token); out.writeUTF(name);
 				// The MAC binds both nonces, the stored token and the name to the room key, so the
 				// host can check the key without it being sent.
 				out.write(RanchWire.mac(key, RanchWire.join(serverNonce, clientNonce, token, name.getBytes(StandardCharsets.UTF_8)))); out.flush();

@@ -118,11 +118,11 @@ public final class RanchHost implements Closeable {
         DataOutputStream output = new DataOutputStream(socket.getOutputStream());
         byte[] hostNonce = RanchWire.random(32);
         // Both sides send the same magic value and protocol version 2, and any mismatch aborts.
-        output.writeInt(1380860744);
-        output.writeInt(2);
+        output.writeInt(RanchWire.MAGIC);
+        output.writeInt(RanchWire.VERSION);
         output.write(hostNonce);
         output.flush();
-        if (input.readInt() != 1380860744 || input.readInt() != 2) {
+        if (input.readInt() != RanchWire.MAGIC || input.readInt() != RanchWire.VERSION) {
             throw new IOException("Version");
         }
         byte[] clientNonce = new byte[32];

@@ -123,7 +123,7 @@ public final class RanchLobbyActivity extends Activity {
         action(root, "ساخت اتاق • من مسترم", () -> {
             try {
                 getPreferences(MODE_PRIVATE).edit().putString("name", name.getText().toString()).apply();
-                RanchSession.host = new RanchHost(name.getText().toString(), 38961);
+                RanchSession.host = new RanchHost(name.getText().toString(), RanchWire.PORT);
                 // If the foreground service cannot start, the host just created is stopped before
                 // the error is shown, so no half-started room is left open.
                 try { startForegroundService(new Intent(this, RanchService.class)); }
@@ -147,7 +147,7 @@ public final class RanchLobbyActivity extends Activity {
                 // The token is checked after digits() normalisation and must be exactly eight
                 // ASCII digits.
                 if (!token.matches("[0-9]{8}")) throw new IllegalArgumentException("رمز باید ۸ رقم باشد");
-                RanchSession.client = new RanchClient(PhoneProtocol.localAddress(address), 38961,
+                RanchSession.client = new RanchClient(PhoneProtocol.localAddress(address), RanchWire.PORT,
                         token, name.getText().toString(), RanchSession.route(this));
                 // The address and name are saved only after the client was created without
                 // throwing.
