@@ -196,7 +196,7 @@ public final class RanchActivity extends Activity {
             ready.setVisibility(View.GONE);
             // isFinishing() stops the toast and finish() from repeating on every 200 ms pulse once
             // phase 0 is seen.
-            if (snapshot != null && snapshot.phase == 0 && !isFinishing()) {
+            if (snapshot != null && snapshot.phase == RanchSnapshot.LOBBY && !isFinishing()) {
                 report("مستر لابی تازه باز کرده است");
                 finish();
             }
@@ -231,13 +231,13 @@ public final class RanchActivity extends Activity {
         score.setCompoundDrawables(null, null, mark, null);
         // Shown only in phases 1 and 2. It is enabled only if this player is not yet ready, both
         // points are set (stage 2), tracking is live and the link is fresh.
-        ready.setVisibility(snapshot.phase == 1
-                || snapshot.phase == 2 ? View.VISIBLE : View.GONE);
+        ready.setVisibility(snapshot.phase == RanchSnapshot.SETUP
+                || snapshot.phase == RanchSnapshot.COUNTDOWN ? View.VISIBLE : View.GONE);
         boolean done = snapshot.slots[me] != null && snapshot.slots[me].ready;
         ready.setText(done ? "آماده ✓" : "آماده‌ام");
         ready.setEnabled(!done && renderer.stage == 2 && renderer.tracked && RanchSession.fresh());
         // Unit commands are for phase 3 and only while the team is still in play.
-        commands.setVisibility(snapshot.phase == 3 && !team.eliminated
+        commands.setVisibility(snapshot.phase == RanchSnapshot.PLAY && !team.eliminated
                 ? View.VISIBLE : View.GONE);
     }
 

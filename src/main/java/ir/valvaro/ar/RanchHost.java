@@ -156,7 +156,7 @@ public final class RanchHost implements Closeable {
             }
             // New members are admitted only in the lobby, and only into ids 1 to 9, because slot 0
             // is the host's.
-            if (member == null && phase == 0) {
+            if (member == null && phase == RanchSnapshot.LOBBY) {
                 for (int i = 1; i < members.length; i++) {
                     if (members[i] == null) {
                         member = new Member();
@@ -170,7 +170,7 @@ public final class RanchHost implements Closeable {
             }
             if (member == null) {
                 output.writeInt(-2);
-                output.writeUTF(phase == 0 ? "لابی پر است؛ سقف ۱۰ نفر با میزبان" : "مسابقه بسته شده؛ فقط بازیکن قبلی می‌تواند برگردد");
+                output.writeUTF(phase == RanchSnapshot.LOBBY ? "لابی پر است؛ سقف ۱۰ نفر با میزبان" : "مسابقه بسته شده؛ فقط بازیکن قبلی می‌تواند برگردد");
                 output.flush();
                 socket.close();
                 return;
@@ -194,7 +194,7 @@ public final class RanchHost implements Closeable {
     }
 
     public synchronized void begin(RanchConfig requested) {
-        if (phase != 0) throw new IllegalStateException("لابی بسته است");
+        if (phase != RanchSnapshot.LOBBY) throw new IllegalStateException("لابی بسته است");
         requested.validate();
         config = new RanchConfig(requested);
         List<RanchWorld.Team> slots = new ArrayList<>();
@@ -220,7 +220,7 @@ public final class RanchHost implements Closeable {
             }
         }
         world = new RanchWorld(config, slots);
-        phase = 1;
+        phase = RanchSnapshot.SETUP;
         countdown = 3;
         publish();
     }
@@ -229,8 +229,8 @@ public final class RanchHost implements Closeable {
      * Runs only after a match has finished. It keeps the host and every guest still connected.
      */
     public synchronized void lobby() {
-        if (phase != 4) return;
-        phase = 0;
+        if (phase != RanchSnapshot.OVER) return;
+        phase = RanchSnapshot.LOBBY;
         world = null;
         for (int id = 1; id < members.length; id++) {
             if (members[id] != null && (!members[id].online || members[id].left)) {
@@ -249,7 +249,7 @@ public final class RanchHost implements Closeable {
 
     public synchronized void tracking(boolean value) {
         members[0].tracked = value;
-        if (!value && phase <= 2) members[0].ready = false;
+        if (!value && phase <= RanchSnapshot.COUNTDOWN) members[0].ready = false;
     }
 
     public synchronized void setReady(int id, boolean ready, float angle) {
@@ -257,7 +257,7 @@ public final class RanchHost implements Closeable {
         // Rejects NaN and infinite values and anything outside about ±π.
         if (!RanchMath.finite(angle) || Math.abs(angle) > 3.142f) return;
         Member member = members[id];
-        if (phase != 1 && phase != 2) return;
+        if (phase != RanchSnapshot.SETUP && phase != RanchSnapshot.COUNTDOWN) return;
         // Ready only sticks while the member is online and tracked.
         member.ready = ready && member.online && member.tracked;
         member.angle = angle;
@@ -279,7 +279,7 @@ public final class RanchHost implements Closeable {
         if (member.peer != null) member.peer.close();
         // During a match the slot is kept with left set, so the id stays tied to its forfeited
         // team and cannot be reused.
-        if (phase == 0) members[id] = null;
+        if (phase == RanchSnapshot.LOBBY) members[id] = null;
     }
 
     private boolean allReady() {
@@ -311,23 +311,23 @@ public final class RanchHost implements Closeable {
                             else members[id] = null;
                         }
                     }
-                    if (phase == 1 && allReady()) {
+                    if (phase == RanchSnapshot.SETUP && allReady()) {
                         float[] seats = new float[members.length];
                         // Seats are indexed by member id, and bot ids keep angle 0.
                         for (Member member : members)
                             if (member != null) seats[member.id] = member.angle;
                         world.assignSeats(seats);
-                        phase = 2;
+                        phase = RanchSnapshot.COUNTDOWN;
                         countdown = 3;
                     }
-                    if (phase == 2) {
+                    if (phase == RanchSnapshot.COUNTDOWN) {
                         // If anyone drops ready during the countdown, play returns to phase 1 and
                         // the full 3 s restarts.
                         if (!allReady()) {
-                            phase = 1;
+                            phase = RanchSnapshot.SETUP;
                             countdown = 3;
                         } else if ((countdown -= delta) <= 0) {
-                            phase = 3;
+                            phase = RanchSnapshot.PLAY;
                         }
                     }
                     // Handles at most 64 commands per tick so a backlog cannot stretch the tick.
@@ -337,7 +337,7 @@ public final class RanchHost implements Closeable {
                         if (command == null) break;
                         Member member = command.team >= 0 && command.team < members.length
                                 ? members[command.team] : null;
-                        if (phase == 3 && member != null && member.online && member.tracked
+                        if (phase == RanchSnapshot.PLAY && member != null && member.online && member.tracked
                                 && member.ready && !member.left) {
                             if (command.kind == 4) {
                                 world.shootCrow(command.team, command.origin, command.direction);
@@ -347,9 +347,9 @@ public final class RanchHost implements Closeable {
                             }
                         }
                     }
-                    if (phase == 3 || phase == 4) {
+                    if (phase == RanchSnapshot.PLAY || phase == RanchSnapshot.OVER) {
                         world.update(delta);
-                        if (world.winner != -1) phase = 4;
+                        if (world.winner != -1) phase = RanchSnapshot.OVER;
                     }
                     // The loop ticks about every 50 ms, so snapshots go out at roughly 10 per
                     // second.
@@ -471,7 +471,7 @@ public final class RanchHost implements Closeable {
                             // connection still being read has no effect.
                             if (member.peer == this) {
                                 member.tracked = value;
-                                if (!value && phase <= 2) member.ready = false;
+                                if (!value && phase <= RanchSnapshot.COUNTDOWN) member.ready = false;
                             }
                         }
                     } else if (type == 1) {
@@ -528,7 +528,7 @@ public final class RanchHost implements Closeable {
                     member.peer = null;
                     member.online = false;
                     member.tracked = false;
-                    if (phase <= 2) member.ready = false;
+                    if (phase <= RanchSnapshot.COUNTDOWN) member.ready = false;
                     member.offlineAt = System.nanoTime();
                 }
             }

@@ -341,15 +341,15 @@ public final class RanchLobbyActivity extends Activity {
         players.setText(names);
         // The camera opens only after the field is built (phase above 0) and while the connection
         // is fresh.
-        camera.setEnabled(snapshot.phase > 0 && RanchSession.fresh());
+        camera.setEnabled(snapshot.phase > RanchSnapshot.LOBBY && RanchSession.fresh());
         // start is non-null only on the master's room screen.
         if (start != null) {
-            start.setVisibility(snapshot.phase == 0 ? View.VISIBLE : View.GONE);
-            again.setVisibility(snapshot.phase == 4 ? View.VISIBLE : View.GONE);
+            start.setVisibility(snapshot.phase == RanchSnapshot.LOBBY ? View.VISIBLE : View.GONE);
+            again.setVisibility(snapshot.phase == RanchSnapshot.OVER ? View.VISIBLE : View.GONE);
             for (EditText input : new EditText[]{units, trees, barrels, bots, animalsMin, animalsMax})
-                input.setEnabled(snapshot.phase == 0);
-            difficulty.setEnabled(snapshot.phase == 0);
-            scaleButton.setEnabled(snapshot.phase == 0);
+                input.setEnabled(snapshot.phase == RanchSnapshot.LOBBY);
+            difficulty.setEnabled(snapshot.phase == RanchSnapshot.LOBBY);
+            scaleButton.setEnabled(snapshot.phase == RanchSnapshot.LOBBY);
         }
     }
 
@@ -366,7 +366,7 @@ public final class RanchLobbyActivity extends Activity {
         Runnable done = () -> { RanchSession.stop(this); start = null; again = null; home(); };
         // Leaving needs confirmation only from a non-master player who still has a live team while
         // a match is in progress (phase 1..3). In every other case the player leaves immediately.
-        if (snapshot == null || snapshot.phase <= 0 || snapshot.phase >= 4 || RanchSession.master()
+        if (snapshot == null || snapshot.phase <= RanchSnapshot.LOBBY || snapshot.phase >= RanchSnapshot.OVER || RanchSession.master()
                 || snapshot.world == null || RanchSession.me() < 0
                 || snapshot.world.teams[RanchSession.me()].eliminated) done.run();
         else new AlertDialog.Builder(this)

@@ -185,9 +185,9 @@ final class RanchRenderer implements GLSurfaceView.Renderer {
                     fx[0] * root[4] + fx[1] * root[5] + fx[2] * root[6], fx[0] * root[8] + fx[1] * root[9] + fx[2] * root[10]};
             activity.audio.update(world, localCamera, right);
             String phase = !RanchSession.fresh() ? "ارتباط تازه نیست؛ فرمان‌ها متوقف‌اند و اتصال دوباره در جریان است"
-                    : state.phase == 1 ? "مبدأ و جهت را با بقیه مقایسه کن؛ سپس «آماده‌ام»"
-                    : state.phase == 2 ? "شروع تا " + (int) Math.ceil(state.countdown)
-                    : state.phase == 4 ? (world.winner == -2 ? "مسابقه مساوی شد" : world.teams[world.winner].name + " همهٔ مزرعه‌ها را گرفت")
+                    : state.phase == RanchSnapshot.SETUP ? "مبدأ و جهت را با بقیه مقایسه کن؛ سپس «آماده‌ام»"
+                    : state.phase == RanchSnapshot.COUNTDOWN ? "شروع تا " + (int) Math.ceil(state.countdown)
+                    : state.phase == RanchSnapshot.OVER ? (world.winner == -2 ? "مسابقه مساوی شد" : world.teams[world.winner].name + " همهٔ مزرعه‌ها را گرفت")
                     : null;
             if (phase == null) {
                 int me = RanchSession.me(); RanchWorld.Team mine = me < 0 ? null : world.teams[me];
@@ -268,7 +268,7 @@ final class RanchRenderer implements GLSurfaceView.Renderer {
         int me = RanchSession.me();
         // Commands go out only in phase 3, with a fresh connection, while tracking, and when this
         // player may order.
-        if (state == null || state.world == null || state.phase != 3 || !RanchSession.fresh() || !tracked
+        if (state == null || state.world == null || state.phase != RanchSnapshot.PLAY || !RanchSession.fresh() || !tracked
                 || !state.world.canOrder(me)) return;
         RanchWorld world = state.world;
         float best = Ui.dp(activity, 22f);

@@ -252,7 +252,7 @@ public final class RanchWire {
         RanchSnapshot snapshot = new RanchSnapshot();
         snapshot.serial = in.readLong();
         snapshot.phase = in.readInt();
-        if (snapshot.phase < 0 || snapshot.phase > 4) throw new IOException("Phase");
+        if (snapshot.phase < RanchSnapshot.LOBBY || snapshot.phase > RanchSnapshot.OVER) throw new IOException("Phase");
         snapshot.countdown = readFiniteFloat(in);
         snapshot.message = in.readUTF();
         snapshot.config = config(in);
