@@ -12,19 +12,19 @@ import java.util.Arrays;
  */
 public final class CowboyModel {
     public static final int NODES=22;
-    public final int[] parents=new int[22];
-    public final float[][] pivot=new float[22][3];
-    public final float[][] rest=new float[22][3];
-    public final float[][] vertices=new float[22][];
-    public final float[][] bounds=new float[22][6];
+    public final int[] parents=new int[NODES];
+    public final float[][] pivot=new float[NODES][3];
+    public final float[][] rest=new float[NODES][3];
+    public final float[][] vertices=new float[NODES][];
+    public final float[][] bounds=new float[NODES][6];
     public final float scale; public final int style;
     public CowboyModel(InputStream input) throws IOException {
         DataInputStream in=new DataInputStream(new BufferedInputStream(input));
         if(in.readInt()!=0x43574232||in.readInt()!=1) throw new IOException("Character archive version");
         scale=in.readFloat(); style=in.readInt();
-        if(in.readInt()!=22||!(scale>0.1f&&scale<1f)||style<0||style>3) throw new IOException("Character archive header");
+        if(in.readInt()!=NODES||!(scale>0.1f&&scale<1f)||style<0||style>3) throw new IOException("Character archive header");
         // A parent must precede its child or be -1, so nodes can be posed in index order.
-        for(int n=0;n<22;n++){parents[n]=in.readInt(); if(parents[n]>=n||parents[n]<-1) throw new IOException("Character hierarchy");
+        for(int n=0;n<NODES;n++){parents[n]=in.readInt(); if(parents[n]>=n||parents[n]<-1) throw new IOException("Character hierarchy");
             for(int a=0;a<3;a++)pivot[n][a]=in.readFloat(); for(int a=0;a<3;a++)rest[n][a]=in.readFloat();
             int count=in.readInt(); if(count<0||count>200_000||count%3!=0) throw new IOException("Character vertex count");
             // Each vertex holds 11 floats, the first three being its position; a count of 3 reads

@@ -1,7 +1,7 @@
 package ir.valvaro.ar;
 
 public final class CowboyPose {
-    public final float[][] matrices=new float[22][16],angles=new float[22][3];
+    public final float[][] matrices=new float[CowboyModel.NODES][16],angles=new float[CowboyModel.NODES][3];
     private final float[] local=new float[16]; public float crouch;
 
     public void update(CowboyModel model,float time,float step,float lean,float crouching,float strafe,float turn,float bob,float aim,float ease){update(model,time,step,lean,crouching,strafe,turn,bob,aim,ease,0);}

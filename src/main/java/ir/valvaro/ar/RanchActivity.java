@@ -150,10 +150,10 @@ public final class RanchActivity extends Activity {
         bottom.addView(strip(session));
 
         commands = Ui.row(this);
-        button(commands, "ایستاده", () -> renderer.stance(0));
-        button(commands, "نشسته", () -> renderer.stance(1));
-        button(commands, "درازکش", () -> renderer.stance(2));
-        button(commands, "سینه‌خیز", () -> renderer.stance(3));
+        button(commands, "ایستاده", () -> renderer.stance(RanchWorld.STAND));
+        button(commands, "نشسته", () -> renderer.stance(RanchWorld.SIT));
+        button(commands, "درازکش", () -> renderer.stance(RanchWorld.PRONE));
+        button(commands, "سینه‌خیز", () -> renderer.stance(RanchWorld.CRAWL));
         button(commands, "توقف", renderer::stop);
         mountButton = button(commands, "پیاده‌شدن", renderer::mountAction);
         bottom.addView(strip(commands));

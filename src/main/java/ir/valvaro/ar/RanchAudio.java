@@ -61,11 +61,11 @@ final class RanchAudio {
             // Advanced even while muted, so unmuting does not replay what was missed.
             serial = event.serial;
             if (muted) continue;
-            int which = event.kind == 0 ? 0
-                    : event.kind == 1 ? 5 + event.serial % 10
-                    : event.kind == 3 ? 2
-                    : event.kind == 4 ? 3
-                    : event.kind == 5 ? 4 : 1;
+            int which = event.kind == RanchWorld.SHOT ? 0
+                    : event.kind == RanchWorld.DEFEAT ? 5 + event.serial % 10
+                    : event.kind == RanchWorld.CROW ? 2
+                    : event.kind == RanchWorld.BOOM ? 3
+                    : event.kind == RanchWorld.CAPTURE ? 4 : 1;
             int sound = sounds[which];
             if (!loaded.contains(sound)) continue;
             float[] position = {event.x, event.y, event.z};

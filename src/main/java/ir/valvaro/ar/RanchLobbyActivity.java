@@ -326,8 +326,8 @@ public final class RanchLobbyActivity extends Activity {
             int trees = 0;
             int barrels = 0;
             for (RanchWorld.Prop prop : snapshot.world.props) {
-                if (prop.type == 0) trees++;
-                if (prop.type == 1) barrels++;
+                if (prop.type == RanchWorld.TREE) trees++;
+                if (prop.type == RanchWorld.BARREL) barrels++;
             }
             float[] extent = RanchTerrain.extent(snapshot.world.outline);
             names.append("زمین: ").append(trees).append(" درخت، ")

@@ -6,18 +6,18 @@ public final class RanchPose {
    * There are always 22 slots; models with fewer bones leave the trailing slots at their previous
    * values.
    */
-  public final float[][] bones = new float[22][16];
-  public final float[] packed = new float[22 * 16];
+  public final float[][] bones = new float[CowboyModel.NODES][16];
+  public final float[] packed = new float[CowboyModel.NODES * 16];
   private final float[] local = new float[16];
   private final CowboyPose cowboy = new CowboyPose();
 
   public RanchPose() {
-    for (int bone = 0; bone < 22; bone++) CowboyPose.transform(bones[bone], 0, 0, 0, 0, 0, 0);
+    for (int bone = 0; bone < CowboyModel.NODES; bone++) CowboyPose.transform(bones[bone], 0, 0, 0, 0, 0, 0);
     pack();
   }
 
   private void pack() {
-    for (int bone = 0; bone < 22; bone++)
+    for (int bone = 0; bone < CowboyModel.NODES; bone++)
       System.arraycopy(bones[bone], 0, packed, bone * 16, 16);
   }
 
@@ -43,13 +43,13 @@ public final class RanchPose {
         // Head weight is 1 when idle, 0 when ridden, and falls with walk. At walk 0.5 it is 0.4,
         // reaching 0 from about 0.83. It blends grazing pitch against a small sway.
         float head = animal.rider >= 0 ? 0 : 1 - Math.min(1, animal.walk * 1.2f);
-        pitch = (animal.type == 1 ? 58f : 82f) + (float) Math.sin(time * 1.2 + animal.id) * 6;
-        if (animal.type >= 3) pitch = 35 + 55 * Math.max(0, (float) Math.sin(time * 5 + animal.id));
+        pitch = (animal.type == RanchWorld.SHEEP ? 58f : 82f) + (float) Math.sin(time * 1.2 + animal.id) * 6;
+        if (animal.type >= RanchWorld.HEN) pitch = 35 + 55 * Math.max(0, (float) Math.sin(time * 5 + animal.id));
         pitch *= head;
         pitch += (float) Math.sin(time * 1.4 + animal.id) * 4 * (1 - head);
         yaw = 7 * (float) Math.sin(time * 0.65 + animal.id);
       }
-      if (bone == 2) pitch = animal.mode == 0 ? Math.abs((float) Math.sin(time * 6 + animal.id)) * 3 : 0;
+      if (bone == 2) pitch = animal.mode == RanchWorld.IDLE ? Math.abs((float) Math.sin(time * 6 + animal.id)) * 3 : 0;
       if (bone == 3 || bone == 4) roll = (bone == 3 ? -1 : 1)
           * Math.max(0, (float) Math.sin(time * 2.7 + animal.id * 1.7)) * 15;
       if (bone == 5) yaw = (float) Math.sin(time * 2.4 + animal.id) * 18;
@@ -92,7 +92,7 @@ public final class RanchPose {
   public float cowboy(CowboyModel model, RanchWorld.Unit unit, float time) {
     float mounted = unit.mount >= 0 ? 1 : 0;
     float standing = unit.mount >= 0 ? 1
-        : (unit.stance == 1 ? 1 : Math.max(0, unit.pose));
+        : (unit.stance == RanchWorld.SIT ? 1 : Math.max(0, unit.pose));
     float dismount = unit.descending ? (float) Math.sin(unit.fall * Math.PI) : 0;
     cowboy.update(model, time + unit.id * 0.37f, mounted > 0 ? 0 : unit.walk,
         dismount, standing, 1, 0, unit.flash / 0.12f,
@@ -111,7 +111,7 @@ public final class RanchPose {
       cowboy.angles[6][0] = -55;
       cowboy.angles[7][0] = -60;
     }
-    if (unit.stance >= 2 && unit.alive()) {
+    if (unit.stance >= RanchWorld.PRONE && unit.alive()) {
       float stroke = (float) Math.sin(time * 9 + unit.id) * unit.walk;
       for (int side = 0; side < 2; side++) {
         int shoulder = side == 0 ? 6 : 9;
@@ -127,10 +127,10 @@ public final class RanchPose {
       cowboy.angles[2][0] = -78;
     }
     float lowest = Float.POSITIVE_INFINITY;
-    for (int bone = 0; bone < 22; bone++) {
+    for (int bone = 0; bone < CowboyModel.NODES; bone++) {
       float pivotY = model.pivot[bone][1];
       // The root drops 0.155 scaled by standing, but never at stance 2 or above.
-      if (bone == 0) pivotY -= (unit.stance >= 2 ? 0 : 0.155f * standing);
+      if (bone == 0) pivotY -= (unit.stance >= RanchWorld.PRONE ? 0 : 0.155f * standing);
       CowboyPose.transform(local, model.pivot[bone][0], pivotY, model.pivot[bone][2],
           cowboy.angles[bone][0], cowboy.angles[bone][1], cowboy.angles[bone][2]);
       if (bone == 20) {
@@ -150,7 +150,7 @@ public final class RanchPose {
         float y = bounds[(corner & 2) == 0 ? 1 : 4];
         float z = bounds[(corner & 4) == 0 ? 2 : 5];
         // At stance 2 or above, negated z is the height; otherwise y is.
-        float height = unit.stance >= 2 && unit.alive()
+        float height = unit.stance >= RanchWorld.PRONE && unit.alive()
             ? -(m[2] * x + m[6] * y + m[10] * z + m[14])
             : m[1] * x + m[5] * y + m[9] * z + m[13];
         if (!unit.alive()) {
@@ -158,8 +158,8 @@ public final class RanchPose {
           float angle = (float) Math.toRadians(Math.min(1, unit.dead * 2) * 88);
           float px = m[0] * x + m[4] * y + m[8] * z + m[12];
           float py = m[1] * x + m[5] * y + m[9] * z + m[13];
-          height = (float) Math.cos((double) angle) * py
-              + (float) Math.sin((double) angle) * px;
+          height = (float) Math.cos(angle) * py
+              + (float) Math.sin(angle) * px;
         }
         lowest = Math.min(lowest, height);
       }

@@ -42,7 +42,7 @@ final class RanchScene {
             cowboyLod[i] = new RanchGl.Mesh(RanchModel.pack(lod[i].vertices), true);
             // Vertex arrays are dropped once uploaded. The models stay alive because pose and
             // scale still read them at draw time.
-            for (int j = 0; j < 22; j++) { models[i].vertices[j] = null; lod[i].vertices[j] = null; }
+            for (int j = 0; j < CowboyModel.NODES; j++) { models[i].vertices[j] = null; lod[i].vertices[j] = null; }
         }
         String[] assetNames = {"cow","sheep","horse","hen","rooster","tree0","tree1","tree2","house0","house1","house2","barrel","grass","crow"};
         for (String name : assetNames) {
@@ -61,8 +61,8 @@ final class RanchScene {
         soil = new RanchGl.Mesh(grass, false);
         shadow = new RanchGl.Mesh(Geometry.disc(false), false);
         ring = new RanchGl.Mesh(Geometry.disc(true), false);
-        box = new RanchGl.Mesh(Geometry.merged(new Geometry.Part[]{new Geometry.Part(1,0,0,0,1,1,1,0,0,1,0,0xffffff,1)},2,3), false);
-        dot = new RanchGl.Mesh(Geometry.merged(new Geometry.Part[]{new Geometry.Part(0,0,0,0,1,1,1,0,0,1,0,0xffd289,1)},7,10), false);
+        box = new RanchGl.Mesh(Geometry.merged(new Geometry.Part[]{new Geometry.Part(Geometry.Part.BOX,0,0,0,1,1,1,0,0,1,0,0xffffff,1)},2,3), false);
+        dot = new RanchGl.Mesh(Geometry.merged(new Geometry.Part[]{new Geometry.Part(Geometry.Part.SPHERE,0,0,0,1,1,1,0,0,1,0,0xffd289,1)},7,10), false);
     }
 
     /**
@@ -114,9 +114,9 @@ final class RanchScene {
             if (f.captor >= 0) { base(parent,f.x,.003f,f.z,0,.023f+f.progress*.005f); gl.draw(ring,modelMatrix,null,f.captor,1,true,true); }
         }
         for (RanchWorld.Prop p : world.props) {
-            shadow(parent,p.x,p.z,p.type==0?.034f:p.r*1.2f,p.r*1.2f,.65f);
-            String key = p.type==0?"tree"+p.variant:p.type==1?"barrel":"house"+p.variant;
-            base(parent,p.x,0,p.z,p.angle,p.type==0?p.h/.16f:1); gl.draw(meshes.get(key), modelMatrix,null,-1,1,false);
+            shadow(parent,p.x,p.z,p.type==RanchWorld.TREE?.034f:p.r*1.2f,p.r*1.2f,.65f);
+            String key = p.type==RanchWorld.TREE?"tree"+p.variant:p.type==RanchWorld.BARREL?"barrel":"house"+p.variant;
+            base(parent,p.x,0,p.z,p.angle,p.type==RanchWorld.TREE?p.h/.16f:1); gl.draw(meshes.get(key), modelMatrix,null,-1,1,false);
         }
         String[] names = {"cow","sheep","horse","hen","rooster"};
         for (RanchWorld.Animal a : world.animals) {
@@ -136,7 +136,7 @@ final class RanchScene {
             CowboyModel cm=far?lod[u.style]:models[u.style]; float scale=cm.scale*u.height/CowboyModel.height(u.style); float y=pose.cowboy(cm,u,rt);
             shadow(parent,v[0],v[1],u.height*.2f,u.height*.22f,.85f); base(parent,v[0],u.y+y*scale,v[1],u.angle,1);
             // Prone stance: the body is laid flat and shifted back by 45% of its height.
-            if (u.stance>=2 && u.alive()) { Matrix.translateM(modelMatrix,0,0,0,-u.height*.45f); Matrix.rotateM(modelMatrix,0,90,1,0,0); }
+            if (u.stance>=RanchWorld.PRONE && u.alive()) { Matrix.translateM(modelMatrix,0,0,0,-u.height*.45f); Matrix.rotateM(modelMatrix,0,90,1,0,0); }
             if (!u.alive()) { Matrix.rotateM(modelMatrix,0,Math.min(1,u.dead*2)*88,0,0,1); }
             Matrix.scaleM(modelMatrix,0,scale,scale,scale); gl.draw(far?cowboyLod[u.style]:cowboyMesh[u.style],modelMatrix,pose.packed,u.team,u.alive()?1:Math.min(1,4-u.dead),false);
             if (u.id==selected && u.alive()) { base(parent,v[0],u.roof>=0?u.y+.002f:.003f,v[1],0,u.height*.3f); gl.draw(ring,modelMatrix,null,u.team,1,true,true); }

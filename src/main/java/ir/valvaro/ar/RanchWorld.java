@@ -132,7 +132,7 @@ public final class RanchWorld {
     private float[] freeFarmPoint(Farm farm, float radius, boolean spread) {
         // Falls back to the farm centre if all 500 samples land inside props. The score starts at
         // -Float.MAX_VALUE, so the first valid sample becomes best.
-        float[] best = farm.point(0, 0); float score = -3.4028235e38f;
+        float[] best = farm.point(0, 0); float score = -Float.MAX_VALUE;
         for (int i = 0; i < 500; i++) {
             float[] point = RanchTerrain.sample(farm, random, 0.008f + radius);
             if (staticInside(point[0], point[1], radius)) continue;
@@ -180,7 +180,7 @@ public final class RanchWorld {
         // The body sphere has radius 0.2×height and the head 0.8 of that. Prone and crawling units
         // lie along their facing, with head forward and legs 0.28×height behind.
         float body=u.height*.200f, best=RanchMath.sphere(o,d,u.x,u.bodyY(),u.z,body);
-        if(u.stance>=2){ float dx=(float)Math.sin(u.angle)*u.height*.28f,dz=(float)Math.cos(u.angle)*u.height*.28f;
+        if(u.stance>=PRONE){ float dx=(float)Math.sin(u.angle)*u.height*.28f,dz=(float)Math.cos(u.angle)*u.height*.28f;
             best=Math.min(best,RanchMath.sphere(o,d,u.x+dx,u.headY(),u.z+dz,body*.8f));
             best=Math.min(best,RanchMath.sphere(o,d,u.x-dx,u.bodyY(),u.z-dz,body));} // پا عقب
         else best=Math.min(best,RanchMath.sphere(o,d,u.x,u.headY(),u.z,body*.8f));
