@@ -84,12 +84,12 @@ final class RanchScene {
     }
     void marker(float[] parent, int color) { base(parent, 0, .002f, 0, 0, .035f); gl.draw(ring, modelMatrix, null, color, 1, true, true); }
 
-    void draw(RanchWorld world, float[] parent, float[] eye, int selected, float dt, float smooth) {
+    void draw(RanchWorld world, float[] parent, float[] eye, int selected, float elapsed, float delta) {
         // World time running backwards means a restart, so stale smoothed positions are dropped.
         if (world.time < lastWorldTime) visual.clear(); lastWorldTime = world.time;
-        // Animations lead world time by the frame delta, capped at 0.15 s so a long stall can't
-        // overshoot.
-        float rt = world.time + Math.min(.15f, dt);
+        // Animations lead world time by the time since the snapshot arrived, capped at 0.15 s so a
+        // long stall can't overshoot.
+        float rt = world.time + Math.min(.15f, elapsed);
         // Old buffers are deleted before the rebuild so GL memory is not leaked.
         if (terrainSeed != world.config.seed) {
             for (RanchGl.Mesh m : plots.values()) GLES20.glDeleteBuffers(1, new int[]{m.id},0);
@@ -122,7 +122,7 @@ final class RanchScene {
         for (RanchWorld.Animal a : world.animals) {
             // Dead animals stay for 4 s and are then skipped. Adding 10000 to the id keeps their
             // smoothing slots apart from unit ids.
-            if (!a.alive && a.death > 4) continue; float[] v = smooth(a.id+10000,a.x,a.z,smooth);
+            if (!a.alive && a.death > 4) continue; float[] v = smooth(a.id+10000,a.x,a.z,delta);
             shadow(parent,v[0],v[1],a.radius(),a.radius()*1.3f,.65f); RanchModel m=assets.get(names[a.type]); pose.animal(m,a,rt); base(parent,v[0],0,v[1],a.angle,1);
             // Tips over during the first third of a second, up to 78°.
             if (!a.alive) { Matrix.translateM(modelMatrix,0,0,a.height()*.18f,0); Matrix.rotateM(modelMatrix,0,Math.min(1,a.death*3)*78,0,0,1); }
@@ -130,7 +130,7 @@ final class RanchScene {
             gl.draw(meshes.get(names[a.type]), modelMatrix,pose.packed,-1,a.alive?1:Math.min(1,4-a.death),false);
         }
         for (RanchWorld.Unit u : world.units) {
-            if (!u.alive() && u.dead > 4) continue; float[] v=smooth(u.id,u.x,u.z,smooth);
+            if (!u.alive() && u.dead > 4) continue; float[] v=smooth(u.id,u.x,u.z,delta);
             // distant cowboys use the low-detail model
             boolean far=(float)Math.sqrt((eye[0]-v[0])*(eye[0]-v[0])+eye[1]*eye[1]+(eye[2]-v[1])*(eye[2]-v[1]))*world.config.scale>.6f;
             CowboyModel cm=far?lod[u.style]:models[u.style]; float scale=cm.scale*u.height/CowboyModel.height(u.style); float y=pose.cowboy(cm,u,rt);
