@@ -352,8 +352,8 @@ public final class RanchActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int code, String[] s, int[] result) {
-        super.onRequestPermissionsResult(code, s, result);
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] result) {
+        super.onRequestPermissionsResult(code, permissions, result);
         // Denial or an empty result leaves the screen, because nothing can be placed without the
         // camera.
         if (code == 2 && result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) open();

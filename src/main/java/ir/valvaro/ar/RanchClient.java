@@ -62,8 +62,8 @@ public final class RanchClient implements Closeable {
 				// resends the old one.
 				token = newToken; id = assigned; final RanchWire.Channel owner = new RanchWire.Channel(next.getInputStream(), next.getOutputStream(), sessionKey); channel = owner;
 				// Clearing the queue keeps commands from a dropped session off the new one.
-				final Socket thread = next; outgoing.clear(); connected = true; status = "\u0645\u062a\u0635\u0644 \u0628\u0647 \u0645\u0633\u062a\u0631";
-				RanchHost.thread("ranch-client-write", () -> write(thread, owner));
+				outgoing.clear(); connected = true; status = "\u0645\u062a\u0635\u0644 \u0628\u0647 \u0645\u0633\u062a\u0631";
+				RanchHost.thread("ranch-client-write", () -> write(next, owner));
 				// Ends when the socket is replaced. A read silent for 10 s throws and leads to a
 				// reconnect.
 				while (open && socket == next) {
@@ -101,10 +101,10 @@ public final class RanchClient implements Closeable {
 	 * after it.
 	 */
 	@Override public void close() { open = false; connected = false;
-		RanchWire.Channel sendingChannel = channel; Socket nc = socket;
+		RanchWire.Channel sendingChannel = channel; Socket closing = socket;
 		if (sendingChannel != null) RanchHost.thread("ranch-leave", () -> { try { sendingChannel.send(new byte[]{ 3 }); } catch (IOException ignored) {
-				} finally { if (nc != null) try { nc.close(); } catch (IOException ignored) {} } });
-		else if (nc != null) try { nc.close(); } catch (IOException ignored) {}
+				} finally { if (closing != null) try { closing.close(); } catch (IOException ignored) {} } });
+		else if (closing != null) try { closing.close(); } catch (IOException ignored) {}
 		outgoing.clear();
 	}
 }

@@ -143,12 +143,12 @@ public final class RanchLobbyActivity extends Activity {
         action(root, "اتصال به مستر", () -> {
             try {
                 String address = PhoneProtocol.digits(ip.getText().toString());
-                String token = PhoneProtocol.digits(code.getText().toString());
-                // The token is checked after digits() normalisation and must be exactly eight
+                String pin = PhoneProtocol.digits(code.getText().toString());
+                // The pin is checked after digits() normalisation and must be exactly eight
                 // ASCII digits.
-                if (!token.matches("[0-9]{8}")) throw new IllegalArgumentException("رمز باید ۸ رقم باشد");
+                if (!pin.matches("[0-9]{8}")) throw new IllegalArgumentException("رمز باید ۸ رقم باشد");
                 RanchSession.client = new RanchClient(PhoneProtocol.localAddress(address), RanchWire.PORT,
-                        token, name.getText().toString(), RanchSession.route(this));
+                        pin, name.getText().toString(), RanchSession.route(this));
                 // The address and name are saved only after the client was created without
                 // throwing.
                 getPreferences(MODE_PRIVATE).edit().putString("ip", address)
@@ -188,15 +188,15 @@ public final class RanchLobbyActivity extends Activity {
             scaleButton = action(root, scaleLabel(), this::sizeDialog);
             start = action(root, "بستن ورود و ساخت زمین تصادفی", () -> {
                 try {
-                    RanchConfig old = new RanchConfig();
-                    old.units = number(units); old.trees = number(trees); old.barrels = number(barrels);
-                    old.bots = number(bots); old.animalsMin = number(animalsMin);
-                    old.animalsMax = number(animalsMax);
-                    old.difficulty = difficulty.getSelectedItemPosition();
+                    RanchConfig requested = new RanchConfig();
+                    requested.units = number(units); requested.trees = number(trees); requested.barrels = number(barrels);
+                    requested.bots = number(bots); requested.animalsMin = number(animalsMin);
+                    requested.animalsMax = number(animalsMax);
+                    requested.difficulty = difficulty.getSelectedItemPosition();
                     // validate() runs before begin(), so an out-of-range config never reaches the
                     // host.
-                    old.scale = selectedScale; old.validate();
-                    RanchSession.host.begin(old);
+                    requested.scale = selectedScale; requested.validate();
+                    RanchSession.host.begin(requested);
                 } catch (Exception exception) {
                     // Falls back to a generic hint when the exception carries no message.
                     error(exception.getMessage() == null ? "عددها را بررسی کن" : exception.getMessage());

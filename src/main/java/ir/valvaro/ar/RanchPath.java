@@ -90,8 +90,8 @@ public final class RanchPath {
           cost[next] = step; parent[next] = current;
           // This is the Euclidean distance in cells, which never exceeds the true cost under steps
           // of 1 and about sqrt 2.
-          float guardDistance = (float) Math.hypot(tx - goal % n, tz - goal / n);
-          open.add(new Node(next, step + guardDistance));
+          float heuristic = (float) Math.hypot(tx - goal % n, tz - goal / n);
+          open.add(new Node(next, step + heuristic));
         }
       }
     }

@@ -90,8 +90,8 @@ final class RanchRenderer implements GLSurfaceView.Renderer {
             activity.report(fatal);
         }
     }
-    @Override public void onSurfaceChanged(GL10 unused, int value, int height) {
-        width = value; this.height = height; GLES20.glViewport(0, 0, value, height);
+    @Override public void onSurfaceChanged(GL10 unused, int width, int height) {
+        this.width = width; this.height = height; GLES20.glViewport(0, 0, width, height);
     }
     @Override public void onDrawFrame(GL10 unused) {
         long now = System.nanoTime();

@@ -41,7 +41,7 @@ public final class RanchService extends Service {
      * With no host session there is nothing to keep alive. START_NOT_STICKY stops the system
      * recreating the service after a kill.
      */
-    @Override public int onStartCommand(Intent i, int f, int id) { if (RanchSession.host == null) stopSelf(); return START_NOT_STICKY; }
+    @Override public int onStartCommand(Intent intent, int flags, int startId) { if (RanchSession.host == null) stopSelf(); return START_NOT_STICKY; }
     @Override public IBinder onBind(Intent intent) { return null; }
     /**
      * Checks isHeld first, since releasing a lock that is not held throws.

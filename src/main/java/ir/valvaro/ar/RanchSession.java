@@ -88,11 +88,11 @@ final class RanchSession {
         return ip -> {
             // Wi-Fi networks that also carry a VPN are skipped. The first matching address wins.
             if (manager != null) for (Network network : manager.getAllNetworks()) {
-                NetworkCapabilities item = manager.getNetworkCapabilities(network);
+                NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
                 LinkProperties properties = manager.getLinkProperties(network);
-                if (item == null || properties == null) continue;
-                if (!item.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue;
-                if (item.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue;
+                if (capabilities == null || properties == null) continue;
+                if (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue;
+                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue;
                 for (LinkAddress address : properties.getLinkAddresses()) {
                     if (!PhoneProtocol.sameSubnet(ip, address.getAddress(), address.getPrefixLength())) continue;
                     Socket socket = new Socket();

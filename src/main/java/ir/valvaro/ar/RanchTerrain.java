@@ -167,15 +167,15 @@ public final class RanchTerrain {
     }
 
     public static float[] extent(float[] p) {
-        float a = Float.POSITIVE_INFINITY, b = Float.NEGATIVE_INFINITY,
-                c = Float.NEGATIVE_INFINITY, d = Float.POSITIVE_INFINITY;
+        float minX = Float.POSITIVE_INFINITY, maxX = Float.NEGATIVE_INFINITY,
+                maxZ = Float.NEGATIVE_INFINITY, minZ = Float.POSITIVE_INFINITY;
         for (int i = 0; i < p.length; i += 2) {
-            a = Math.min(a, p[i]);
-            b = Math.max(b, p[i]);
-            d = Math.min(d, p[i + 1]);
-            c = Math.max(c, p[i + 1]);
+            minX = Math.min(minX, p[i]);
+            maxX = Math.max(maxX, p[i]);
+            minZ = Math.min(minZ, p[i + 1]);
+            maxZ = Math.max(maxZ, p[i + 1]);
         }
         // Returns width and depth of the bounding box.
-        return new float[] { b - a, c - d };
+        return new float[] { maxX - minX, maxZ - minZ };
     }
 }

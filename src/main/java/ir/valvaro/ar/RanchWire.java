@@ -438,8 +438,8 @@ public final class RanchWire {
         return command;
     }
 
-    public static byte[] status(boolean started) {
-        return new byte[]{0, (byte) (started ? 1 : 0)};
+    public static byte[] status(boolean tracking) {
+        return new byte[]{0, (byte) (tracking ? 1 : 0)};
     }
 
     public static byte[] ready(boolean ready, float yaw) {
