@@ -94,7 +94,7 @@ final class RanchGl {
         Matrix.multiplyMM(mvp, 0, viewProjection, 0, model, 0);
         GLES20.glUniformMatrix4fv(uModel, 1, false, model, 0); GLES20.glUniformMatrix4fv(uMvp, 1, false, mvp, 0);
         GLES20.glUniform1f(uRig, bones == null ? 0 : 1);
-        if (bones != null) GLES20.glUniformMatrix4fv(uBones, 22, false, bones, 0);
+        if (bones != null) GLES20.glUniformMatrix4fv(uBones, CowboyModel.NODES, false, bones, 0);
         float[] color = Geometry.rgba(team < 0 ? 0xFFFFFF : RanchConfig.COLORS[team], 1);
         GLES20.glUniform3f(uTeam, color[0], color[1], color[2]);
         GLES20.glUniform1f(uTeamId, team); GLES20.glUniform1f(uOpacity, opacity);
